@@ -127,12 +127,15 @@ public class DefaultZaltaLioModel implements ZaltaLioModel{
             d[to] = data;
             row.setIndexAt( idx, to );
         }
-        // The column array is rotated the same way as the rows; column positions are not
-        // renumbered here.
+        // The column array is rotated the same way as the rows, and each moved column takes its
+        // new place as its position.
         ZaltaLioColumn col = _cols[from];
-        for(int c = from; c != to; c += delta)
+        for(int c = from; c != to; c += delta){
             _cols[c] = _cols[c + delta];
+            _cols[c].setPosition( c );
+        }
         _cols[to] = col;
+        col.setPosition( to );
     }
     ////////////////////////////////////////////////////////////////////////////////////////
     public void setPlot(ZaltaLio plot){

@@ -488,7 +488,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             if (_draggedThrottleColumn >= 0 && _draggedThrottle != Throttle.NONE) {
                 _dragType = (_draggedThrottle == Throttle.UPPER) ? DragType.UPPER_THROTTLE : DragType.LOWER_THROTTLE;
                 ZaltaLioEvent ev = new ZaltaLioEvent(this, ZaltaLioEvent.Type.THROTTLE_MOVING_START);
-                ev.setColumnPosition(_hoverColumnIdx);
+                ev.setColumnPosition(_draggedThrottleColumn);
                 ev.setThrottle(_draggedThrottle);
                 deliverEvent(ev);
             } else if (col != null) {
@@ -508,6 +508,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                     for (int colIdx = 0; colIdx < _model.getColumnCount(); colIdx++) {
                         if (e.getX() > getColumnXmin(colIdx) && e.getX() < getColumnXmax(colIdx)) {
                             _draggedTitleColumn = colIdx;
+                            _dropTitleColumn = colIdx;
                             _dragType = DragType.COLUMN_TITLE;
                             ZaltaLioEvent ev = new ZaltaLioEvent(this, ZaltaLioEvent.Type.COLUMN_MOVING_START);
                             ev.setColumnPosition(colIdx);
@@ -1201,9 +1202,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      *
      */
     public void setColumnRoleDimension(ColumnRoleDimension dim) {
-        // The dimension is stored before the 3-column check. A failing XYZ request therefore still
-        // leaves the dimension set to XYZ.
-        _colRoleDim = dim;
+        // The dimension is stored after the 3-column check, so a failing XYZ request leaves the
+        // dimension as it was.
         if (dim == ColumnRoleDimension.XYZ) {
             if (_model.getColumnCount() < 3) {
                 throw new RuntimeException("There must be at least 3 columns!");
@@ -1218,6 +1218,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 }
             }
         }
+        _colRoleDim = dim;
         ZaltaLioEvent ev = new ZaltaLioEvent(this, ZaltaLioEvent.Type.DIMENSION_CHANGED);
         ev.setDimension(_colRoleDim.value);
         deliverEvent(ev);
@@ -2504,6 +2505,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         // those nested calls return at once.
         _isChangingColumnRoles = true;
 
+        // The role table is rebuilt from every column's role, so each role change reaches it.
+        Arrays.fill(_roleToColumn, null);
         for (int i = 0; i < _model.getColumnCount(); i++) {
             ZaltaLioColumn c = _model.getColumn(i);
             // A role is kept by one column only. The column just changed wins, and any other
@@ -2517,6 +2520,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                     deliverEvent(ev);
                 }
             }
+            _roleToColumn[c.getRole().ordinal()] = c;
         }
         _isChangingColumnRoles = false;
         resetGraphics();
@@ -2628,6 +2632,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      */
     public void setIntensityMode(IntensityMode im) {
         _intensityMode = im;
+        resetGraphics();
     }
 
     /**

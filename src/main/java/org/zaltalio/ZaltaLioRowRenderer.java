@@ -99,7 +99,7 @@ public class ZaltaLioRowRenderer {
 					else if (intensity < 2 * FRAC)
 						{
 							g = 1;
-							r = (2 * FRAC - intensity) / FRAC;
+							r = (intensity - FRAC) / FRAC;
 						} 
 					else
 						{

@@ -399,8 +399,8 @@ public class ZaltaLioTable extends JTable
 		 ( what == CopyType.UNSELECTED && ! isInArray( sel, idx ) ) ) {
 		sb.append( ROW_START[f] );
 		sb.append( COL_START[f] );
-		// The Row column holds the raw getIndex value, while the table displays getIndex()+1.
-		sb.append( row.getIndex() );
+		// The Row column holds getIndex()+1, as the table displays it.
+		sb.append( row.getIndex() + 1 );
 		sb.append( COL_END  [f] );
 		for ( int col = 0 ; col < nbcol ; ++col ) {
 		    sb.append( COL_START[f] );
