@@ -2474,6 +2474,9 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
     public void onModelDataChanged(Object src) {
         if (_selectionDialog != null) {
             _selectionDialog.dispose();
+            // The dialog's table lists rows of the old data, so it is let go as a closed one is.
+            removeEventListener(_selectionDialog.getRowTable());
+            _selectionDialog = null;
         }
         // On the first call there is no buffer state to reset yet, so only the flag arrays are
         // built.

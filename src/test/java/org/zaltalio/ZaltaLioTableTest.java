@@ -129,6 +129,18 @@ public class ZaltaLioTableTest {
         assertEquals(3, t.getRowCount());
     }
 
+    @Test
+    public void theDialogOpensAgainOnTheNewRowsAfterTheDataChanged() {
+        open("1,10", "2,30", "3,20", "4,40");
+        PlotFixture.edt(() -> f.model.removeRows(0, 1));
+        assertNull(f.dialog());
+        f.choose(0, "Selection dialog");
+        t = f.dialog().getRowTable();
+        assertEquals(2, t.getRowCount());
+        assertEquals("3", t.getValueAt(0, 3));
+        assertEquals("40.0", t.getValueAt(1, 4));
+    }
+
     private String clipboard() throws Exception {
         return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }

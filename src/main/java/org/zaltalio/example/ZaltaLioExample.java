@@ -35,7 +35,7 @@ public class ZaltaLioExample {
             frame.pack();
             frame.setVisible(true);
         } catch (Exception e) {
-            System.err.println(e.getMessage());
+            System.err.println(e.getMessage() == null ? e : e.getMessage());
             System.exit(1);
         }
     }
