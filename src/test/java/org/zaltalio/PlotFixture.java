@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -206,6 +207,15 @@ class PlotFixture {
             }
             return null;
         });
+    }
+
+    /** One flag a row of the model, in row order. */
+    boolean[] flags(Predicate<ZaltaLioRow> flag) {
+        boolean[] flags = new boolean[model.getRowCount()];
+        for (int r = 0; r < flags.length; r++) {
+            flags[r] = flag.test(model.getRow(r));
+        }
+        return flags;
     }
 
     List<ZaltaLioEvent> events(ZaltaLioEvent.Type type) {

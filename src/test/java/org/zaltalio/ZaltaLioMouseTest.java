@@ -33,11 +33,7 @@ public class ZaltaLioMouseTest {
     }
 
     private boolean[] used() {
-        boolean[] used = new boolean[f.model.getRowCount()];
-        for (int r = 0; r < used.length; r++) {
-            used[r] = f.model.getRow(r).isUsed();
-        }
-        return used;
+        return f.flags(ZaltaLioRow::isUsed);
     }
 
     @Test

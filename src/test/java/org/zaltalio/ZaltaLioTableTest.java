@@ -58,12 +58,8 @@ public class ZaltaLioTableTest {
         return t.getToolTipText(new MouseEvent(t, MouseEvent.MOUSE_MOVED, 0, 0, r.x + 5, r.y + 5, 0, false));
     }
 
-    private boolean[] selected() {
-        boolean[] sel = new boolean[f.model.getRowCount()];
-        for (int r = 0; r < sel.length; r++) {
-            sel[r] = f.model.getRow(r).isSelected();
-        }
-        return sel;
+    private String selected() {
+        return java.util.Arrays.toString(f.flags(ZaltaLioRow::isSelected));
     }
 
     @Test
@@ -71,7 +67,7 @@ public class ZaltaLioTableTest {
         open("1,10", "2,30", "1,20");
         // nothing was selected, so every row is
         assertEquals(3, t.getRowCount());
-        assertEquals("[true, true, true]", java.util.Arrays.toString(selected()));
+        assertEquals("[true, true, true]", selected());
         assertFalse(f.events(ZaltaLioEvent.Type.SELECTION_CHANGED).isEmpty());
         assertEquals("N°,Row,Sel,a,b", t.getColumnName(0) + "," + t.getColumnName(1) + "," + t.getColumnName(2)
                 + "," + t.getColumnName(3) + "," + t.getColumnName(4));
@@ -80,7 +76,7 @@ public class ZaltaLioTableTest {
 
         // the checkbox takes a row out of the selection
         click(2, 2);
-        assertEquals("[true, true, false]", java.util.Arrays.toString(selected()));
+        assertEquals("[true, true, false]", selected());
         assertEquals(Boolean.FALSE, t.getValueAt(2, 2));
 
         // rows picked in the table are highlighted in the plot, when checked
@@ -98,20 +94,20 @@ public class ZaltaLioTableTest {
         Rectangle r = cell(0, 3);
         f.doubleClick(t, r.x + 5, r.y + 5, 0);
         assertEquals(2, t.getRowCount());
-        assertEquals("[true, false, true]", java.util.Arrays.toString(selected()));
+        assertEquals("[true, false, true]", selected());
 
         PlotFixture.edt(() -> t.setRowSelectionInterval(1, 1));
         tableMenu("Uncheck selected");
-        assertEquals("[true, false, false]", java.util.Arrays.toString(selected()));
+        assertEquals("[true, false, false]", selected());
         tableMenu("Check selected");
-        assertEquals("[true, false, true]", java.util.Arrays.toString(selected()));
+        assertEquals("[true, false, true]", selected());
         tableMenu("Remove unselected");
         assertEquals(1, t.getRowCount());
-        assertEquals("[false, false, true]", java.util.Arrays.toString(selected()));
+        assertEquals("[false, false, true]", selected());
         PlotFixture.edt(() -> t.setRowSelectionInterval(0, 0));
         tableMenu("Remove selected");
         assertEquals(0, t.getRowCount());
-        assertEquals("[false, false, false]", java.util.Arrays.toString(selected()));
+        assertEquals("[false, false, false]", selected());
     }
 
     @Test
