@@ -1162,10 +1162,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      *
      */
     private void setColumnRole(ZaltaLioColumn col, ZaltaLioColumn.Role role) {
-        // The role table is indexed by the role's ordinal. The old slot is cleared before the new
-        // one is filled, so a column never occupies two slots.
-        _roleToColumn[col.getRole().ordinal()] = null;
-        _roleToColumn[role.ordinal()] = col;
+        // setRole reaches onColumnRoleChange, which rebuilds the role table.
         col.setRole(role);
         if (role == ZaltaLioColumn.Role.NONE) {
             return;
