@@ -112,8 +112,8 @@ public class DefaultZaltaLioModel implements ZaltaLioModel{
         int delta = from < to ? 1 : -1;
 
         // Every row's raw values and value indices are rotated the same way, so the row data and
-        // index views stay in step.
-        for(int i = 0; i < _rowData.size();i++){
+        // index views stay in step. A model of columns alone has no rows to rotate yet.
+        for(int i = 0; _rowData != null && i < _rowData.size();i++){
             Object[] d = _rowData.get( i );
             Object data = d[from];
             ZaltaLioRow row = _rows.get(i);

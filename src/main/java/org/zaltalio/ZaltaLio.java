@@ -401,7 +401,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         _preparingProgress = new ImageIcon(ZaltaLio.class.getResource("img/preparing.png"));
         _offscreenRenderer = new OffscreenRenderer();
         // The render thread starts in the constructor even when rendering is synchronous. It then
-        // waits in wait() until a request arrives.
+        // waits in wait() until a request arrives. As a daemon it does not keep the program running.
+        _offscreenRenderer.setDaemon(true);
         _offscreenRenderer.start();
     }
 
@@ -2243,8 +2244,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                         updateRenderedFraction((double) renderedRows / _model.getRowCount());
                     }
                 } else if (loops == 2 && ((loop == 0 && row.isSelected()) || (loop == 1 && !row.isSelected()))) {
-                    renderedRows++;
-                    updateRenderedFraction((double) renderedRows / _model.getRowCount());
+                    // A used row is counted in the pass that draws it, not in the one that skips it.
                 } else {
                     renderedRows++;
                     updateRenderedFraction((double) renderedRows / _model.getRowCount());
@@ -2271,9 +2271,9 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                             } else if (_intensityMode == IntensityMode.PER_COLUMN) {
                                 // The per-column intensity is stretched to the range 0..1. For
                                 // example, with min 2, max 6 and a flag of 4, the result is
-                                // (4-2)/(6-2) = 0.5. When min equals max the divisor is zero, and
-                                // the float division gives NaN.
-                                intensity = (float) (flag[pos] - _minColIntensity[col - 1]) / (_maxColIntensity[col - 1] - _minColIntensity[col - 1]);
+                                // (4-2)/(6-2) = 0.5. When min equals max every segment is at the
+                                // min, and the divisor of 1 gives it 0.
+                                intensity = (float) (flag[pos] - _minColIntensity[col - 1]) / Math.max(1, _maxColIntensity[col - 1] - _minColIntensity[col - 1]);
                             } else {
                                 selected = (flag[pos] == 2);
                             }
@@ -2681,7 +2681,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      */
     public void setViewOnly(boolean on, boolean update) {
         _viewOnly = on;
-        if (update) {
+        // Before the first paint there is no buffer yet; that paint renders the new mode.
+        if (update && _offscreen != null) {
             paintOffscreenImage(_offscreen.getGraphics(), false);
             repaint();
         }

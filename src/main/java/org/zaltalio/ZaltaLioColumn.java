@@ -116,7 +116,7 @@ public class ZaltaLioColumn<T>  {
         _pos[idx-_minIdx] >= _lowerThrottlePos; 
     }
     ////////////////////////////////////////////////////////////////////////////////
-    /*package*/int    getValueIndex(Object val)               { return Arrays.binarySearch(_data, val); }
+    /*package*/int    getValueIndex(Object val)               { return Arrays.binarySearch(_origData, val); }
     /**
      * Warning:all indexes work with global index.
      * */

@@ -426,6 +426,9 @@ public class ZaltaLioTable extends JTable
 	int   row = rowAtPoint( p );
 	int   col = columnAtPoint( p );
 
+	if ( row < 0 || col < 0 ) {
+	    return null;
+	}
 	if ( col == COL_IDX ) {
 	    return "Index";
 	}
@@ -439,8 +442,7 @@ public class ZaltaLioTable extends JTable
 	    return "Check to include row into selection";
 	}
 	
-	// Columns at or past COL_OFFSET reach here. With row -1 this call would fail, for example when
-	// the pointer is below the last row.
+	// Columns at or past COL_OFFSET reach here.
 	return "<html>Double click to remain <b>" + _model.getColumnName( col ) +
 	    "</b> only with value <b>" + _model.getValueAt( row, col ) +
 	    "</b></html>";

@@ -39,8 +39,11 @@ public class ZaltaLioUtil
     {
 	for ( int i = 0 ; i < text.length() ; ++i ) {
 	    if ( Character.isDigit( text.charAt( i ) ) ) {
-		// Parses from the first digit to the end of the text, so any trailing non-numeric text
-		// throws NumberFormatException. Example: "x12.5" gives 12.5.
+		// A decimal point and then a minus sign just before the first digit belong to the number.
+		if ( i > 0 && text.charAt( i - 1 ) == '.' ) { --i; }
+		if ( i > 0 && text.charAt( i - 1 ) == '-' ) { --i; }
+		// Parses from there to the end of the text, so any trailing non-numeric text throws
+		// NumberFormatException. Example: "x-12.5" gives -12.5, "x.5" gives 0.5.
 		return Double.valueOf( text.substring( i ) );
 	    }
 	}

@@ -41,6 +41,9 @@ public class DefaultZaltaLioModelTest {
         f = new PlotFixture(new ZaltaLio(m));
         assertEquals(0, m.getRowCount());
         m.removeRows(0, 0);
+        m.moveColumn(0, 1);
+        assertEquals("b", m.getColumn(0).getName());
+        m.moveColumn(1, 0);
 
         PlotFixture.edt(() -> m.addRows(rows(HEADER, "1,10", "2,30")));
         assertEquals(2, m.getRowCount());

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.zaltalio.PlotFixture.count;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +53,24 @@ public class ZaltaLioIntensityTest {
         PlotFixture.edt(() -> f.plot.setIntensityMode(ZaltaLio.IntensityMode.GLOBAL));
         assertColours(Color.RED, quarter);
         assertEquals(ZaltaLio.IntensityMode.GLOBAL, f.plot.getIntensityMode());
+    }
+
+    @Test
+    public void segmentsOfOneCountInAColumnPairAllGetTheLowestIntensity() {
+        f = new PlotFixture("a:INT,b:DOUBLE", "1,10", "2,30", "3,20");
+        List<Float> seen = new ArrayList<Float>();
+        PlotFixture.edt(() -> {
+            f.plot.setRowRenderer(new ZaltaLioRowRenderer() {
+                @Override
+                public void renderSegment(ZaltaLioColumn c1, ZaltaLioColumn c2, Graphics2D gr, int x1, int y1, int x2,
+                        int y2, boolean isHighlighted, boolean isSelected, float intensity) {
+                    seen.add(intensity);
+                    super.renderSegment(c1, c2, gr, x1, y1, x2, y2, isHighlighted, isSelected, intensity);
+                }
+            });
+            f.plot.setIntensityMode(ZaltaLio.IntensityMode.PER_COLUMN);
+        });
+        assertEquals(Arrays.asList(0f, 0f, 0f), seen);
     }
 
     @Test

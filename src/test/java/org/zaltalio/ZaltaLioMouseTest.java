@@ -78,6 +78,7 @@ public class ZaltaLioMouseTest {
         f.drag(x(0) + 40, y(0.6), x(0) + 40, 40);
         assertEquals(1, a.getValueCount());
         assertEquals(4, a.getValue(3));
+        assertEquals(0.5, a.getValuePosition(a.getValueIndex(4)), 1e-9);
         assertArrayEquals(new boolean[] {false, false, false, true, false}, used());
 
         // a range with no value in it changes nothing

@@ -181,8 +181,13 @@ public class ZaltaLioPlotTest {
 
     @Test
     public void viewOnlyPlotsIgnoreTheMouseAndHideThrottles() {
-        f = new PlotFixture("a:INT,b:INT", "1,2", "2,1");
+        ZaltaLio plot = new ZaltaLio(PlotFixture.model("a:INT,b:INT", "1,2", "2,1"));
+        // before the plot is shown, the first paint takes the mode
+        plot.setViewOnly(true, true);
+        f = new PlotFixture(plot);
         // the upper edge of the upper throttle
+        assertEquals(0, count(f.paint(), x(0) + 5, y(1) - 10, 0, RULE));
+        PlotFixture.edt(() -> f.plot.setViewOnly(false, true));
         assertEquals(1, count(f.paint(), x(0) + 5, y(1) - 10, 0, RULE));
         PlotFixture.edt(() -> f.plot.setViewOnly(true, true));
         assertEquals(0, count(f.paint(), x(0) + 5, y(1) - 10, 0, RULE));

@@ -31,8 +31,10 @@ public class ZaltaLioUtilTest {
     }
 
     @Test
-    public void theFirstRealStartsAtTheFirstDigit() {
+    public void theFirstRealStartsAtItsSignPointOrFirstDigit() {
         assertEquals(12.5, ZaltaLioUtil.findFirstReal("x=12.5"), 1e-9);
+        assertEquals(-12.5, ZaltaLioUtil.findFirstReal("x=-12.5"), 1e-9);
+        assertEquals(-0.5, ZaltaLioUtil.findFirstReal("x=-.5"), 1e-9);
         assertEquals(0.0, ZaltaLioUtil.findFirstReal("none"), 1e-9);
         try {
             ZaltaLioUtil.findFirstReal("12.5 kg");
