@@ -1732,13 +1732,13 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
 
             // A resize during the progress view still starts a new render, so the new buffer gets
             // filled. Intensity is rebuilt only if nothing has been rendered before.
-            if (offscreeenResized()) {
+            if (offscreenResized()) {
                 paintOffscreenImage(_offscreen.getGraphics(), _currentOffscreenRendering == 0);
             }
             return;
         }
 
-        if (offscreeenResized()) {
+        if (offscreenResized()) {
             paintOffscreenImage(_offscreen.getGraphics(), _currentOffscreenRendering == 0);
         }
 
@@ -1958,7 +1958,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      * Recreates the offscreen buffer image when the component size no longer
      * matches it. Returns true if a new buffer was created.
      */
-    private boolean offscreeenResized() {
+    private boolean offscreenResized() {
         // The buffer is replaced whenever the panel size changes, but never at zero width or
         // height, because BufferedImage rejects zero sizes.
         if (_offscreen == null || _offscreen.getWidth() != this.getWidth() || _offscreen.getHeight() != this.getHeight()) {
@@ -1988,7 +1988,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         } else {
             renderOffscreenImage(gr, invalidateIntensity);
             // Incrementing the counter in synchronous mode marks that at least one render has
-            // finished. paintComponent and offscreeenResized test this counter against zero.
+            // finished. paintComponent and offscreenResized test this counter against zero.
             _currentOffscreenRendering++;
         }
     }
