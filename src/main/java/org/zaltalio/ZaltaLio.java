@@ -185,7 +185,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
     /**
      * Left edge of the plot area.
      */
-    private int _x0 = 4;
+    private int _x0 = MARGIN;
     /**
      * Top edge of the column bodies.
      */
@@ -496,7 +496,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 _hoverColumn = col;
                 // A press within 6 pixels of the axis starts an axis move. Anywhere else in the
                 // column body it starts a range selection.
-                if (Math.abs(e.getX() - getColumnCenter(_hoverColumnIdx)) < 6) {
+                if (Math.abs(e.getX() - getColumnCenter(_hoverColumnIdx)) < MOUSE_PRECISION) {
                     _dragType = DragType.COLUMN_AXIS;
                 } else if (_verSelY <= 0) {
                     _dragType = DragType.VERTICAL_SELECTION;
@@ -533,11 +533,11 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 int x = e.getX();
                 // The dragged title's center is clamped so the whole title stays inside the panel.
                 // The drop target, however, is chosen from the raw mouse x.
-                if (x < 4 + _colWidth / 2) {
-                    x = 4 + _colWidth / 2;
+                if (x < MARGIN + _colWidth / 2) {
+                    x = MARGIN + _colWidth / 2;
                 }
-                if (x > getWidth() - 4 - _colWidth / 2) {
-                    x = getWidth() - 4 - _colWidth / 2;
+                if (x > getWidth() - MARGIN - _colWidth / 2) {
+                    x = getWidth() - MARGIN - _colWidth / 2;
                 }
                 if (x != _draggedTitleX) {
                     paintDraggedTitle(false);
@@ -1381,7 +1381,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             int y = positionToY(column.getUpperThrottlePosition());
             // The upper handle is hit-tested 6 pixels above the throttle line, and the lower
             // handle 6 pixels below it.
-            if (Math.abs(xc - e.getX()) < 6 && Math.abs((y - 6) - e.getY()) < 6) {
+            if (Math.abs(xc - e.getX()) < MOUSE_PRECISION && Math.abs((y - 6) - e.getY()) < MOUSE_PRECISION) {
                 if (this._hoverColumn != null) {
                     this.paintHorizontalCursor(false);
                 }
@@ -1392,7 +1392,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 return;
             }
             y = positionToY(column.getLowerThrottlePosition());
-            if (Math.abs(xc - e.getX()) < 6 && Math.abs((y + 6) - e.getY()) < 6) {
+            if (Math.abs(xc - e.getX()) < MOUSE_PRECISION && Math.abs((y + 6) - e.getY()) < MOUSE_PRECISION) {
                 if (this._hoverColumn != null) {
                     this.paintHorizontalCursor(false);
                 }
@@ -1416,7 +1416,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             _horCurY = e.getY();
             this._mouseX = e.getX();
             this._mouseY = e.getY();
-            if (Math.abs(this._mouseX - getColumnCenter(this._hoverColumnIdx)) < 6) {
+            if (Math.abs(this._mouseX - getColumnCenter(this._hoverColumnIdx)) < MOUSE_PRECISION) {
                 this.setCursor(this._moveAxisCursor);
             } else if (this.getCursor() != this._defaultCursor) {
                 this.setCursor(this._defaultCursor);
@@ -1532,11 +1532,11 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      */
     private void paintThrottleCursor(boolean on) {
         if (_dragType == DragType.UPPER_THROTTLE) {
-            _repaintRect.setRect(this.getColumnXmin(_draggedThrottleColumn) - 2, _y0 - 12,
-                    _colWidth + 4, _draggedThrottleY - _y0 + 12 + 1);
+            _repaintRect.setRect(this.getColumnXmin(_draggedThrottleColumn) - 2, _y0 - THROTTLE_HEIGHT,
+                    _colWidth + 4, _draggedThrottleY - _y0 + THROTTLE_HEIGHT + 1);
         } else {
             _repaintRect.setRect(this.getColumnXmin(_draggedThrottleColumn) - 2, _draggedThrottleY, _colWidth + 4,
-                    _y0 + _colHeight + 12 - _draggedThrottleY + 1);
+                    _y0 + _colHeight + THROTTLE_HEIGHT - _draggedThrottleY + 1);
         }
         if (!on) {
             _draggedThrottleY = -1;
@@ -1559,10 +1559,10 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      * Gets the column that the mouse is hovering over.
      */
     private int getColumnAt(int x, int y) {
-        if (x > _x0 && x < getWidth() - 4 && y > _y0 && y < _y0 + _colHeight) {
+        if (x > _x0 && x < getWidth() - MARGIN && y > _y0 && y < _y0 + _colHeight) {
             // Each column occupies its width plus a 4-pixel gap. The 4-pixel gap right after a
             // column maps to the next index.
-            int idx = (x - _x0) / (_colWidth + 4);
+            int idx = (x - _x0) / (_colWidth + MARGIN);
             if (idx >= 0 && idx < _model.getColumnCount()) {
                 return idx;
             }
@@ -1575,8 +1575,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      * the y-position.
      */
     private int getColumnAt(int x) {
-        if (x > _x0 && x < getWidth() - 4) {
-            int idx = (x - _x0) / (_colWidth + 4);
+        if (x > _x0 && x < getWidth() - MARGIN) {
+            int idx = (x - _x0) / (_colWidth + MARGIN);
             if (idx >= 0 && idx < _model.getColumnCount()) {
                 return idx;
             }
@@ -1594,7 +1594,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      */
     public ArrayList<ZaltaLioRow> getRowsAt(int x, int y, int dist) {
         ArrayList<ZaltaLioRow> rows = null;
-        if (x > _x0 && x < getWidth() - 4 && y > _y0 && y < _y0 + _colHeight) {
+        if (x > _x0 && x < getWidth() - MARGIN && y > _y0 && y < _y0 + _colHeight) {
             int xleft = getColumnCenter(0);
             // Clicks left of the first axis lie on no segment, and null is returned.
             if (x < xleft) {
@@ -1644,7 +1644,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         // The axis sits at a fraction of the column width taken from the column's axis position.
         // For example, with x0=4, width 195, column 1 and axis 0.5, the center is 4 + 199 + 97 =
         // 300.
-        return _x0 + col * (_colWidth + 4) + (int) (_colWidth * _model.getColumn(col).getAxisPosition());
+        return _x0 + col * (_colWidth + MARGIN) + (int) (_colWidth * _model.getColumn(col).getAxisPosition());
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      *
      */
     private final int getColumnXmin(int col) {
-        return _x0 + col * (_colWidth + 4);
+        return _x0 + col * (_colWidth + MARGIN);
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
      *
      */
     private final int getColumnXmax(int col) {
-        return _x0 + col * (_colWidth + 4) + _colWidth;
+        return _x0 + col * (_colWidth + MARGIN) + _colWidth;
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         // perform column moving
         if (_dragType == DragType.COLUMN_TITLE && _draggedTitleX > 0) {
             ZaltaLioColumn col = _model.getColumn(_draggedTitleColumn);
-            int y = 4;
+            int y = MARGIN;
 
             if (_dropTitleColumn != _draggedTitleColumn) {
                 g.setComposite(AlphaComposite.Src);
@@ -1797,7 +1797,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             }
             g.setComposite(SELECTION_COMPOSITE);
             g.setPaint(_colRenderer.getTitleCursorBg(col));
-            g.fillRect(_draggedTitleX - _colWidth / 2, y, _colWidth, 16);
+            g.fillRect(_draggedTitleX - _colWidth / 2, y, _colWidth, TITLE_HEIGHT);
             g.setPaint(_colRenderer.getTitleTextColor(col));
             _colRenderer.renderTitle(
                     col,
@@ -1854,11 +1854,11 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             if ((_dragType == DragType.NONE || _dragType == DragType.VERTICAL_SELECTION)
                     && ((clip == null) || (_horCurY >= clip.getY() && _horCurY <= clip.getY() + clip.getHeight()))) {
                 g.setPaint(HOR_CURSOR_COLOR);
-                g.drawLine(_x0, _horCurY, this.getWidth() - 4, _horCurY);
+                g.drawLine(_x0, _horCurY, this.getWidth() - MARGIN, _horCurY);
                 int x = getColumnCenter(_hoverColumnIdx);
                 int r = 3;
                 if (_verSelY <= 0) {
-                    if (Math.abs(_mouseX - x) < 6) {
+                    if (Math.abs(_mouseX - x) < MOUSE_PRECISION) {
                         g.drawLine(x - 3, _horCurY - 10, x - 3, _horCurY + 10);
                         g.drawLine(x - 4, _horCurY - 10, x - 4, _horCurY + 10);
                         g.drawLine(x + 3, _horCurY - 10, x + 3, _horCurY + 10);
@@ -2074,7 +2074,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
             Arrays.fill(bs, (short) 0);
         }
         Arrays.fill(_maxColIntensity, (short) 0);
-        Arrays.fill(_minColIntensity, (short) Short.MAX_VALUE);
+        Arrays.fill(_minColIntensity, MAX_INTENSITY);
         _maxIntensity = 0;
         for (int r = 0; r < _model.getRowCount(); r++) {
             ZaltaLioRow row = _model.getRow(r);
@@ -2111,7 +2111,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                         // lowered. A flag of 1 marks a segment that is used but not selected, and
                         // a selected row can still raise it to 2. A flag of 0 means no used row
                         // passes through the segment.
-                        if (intensity != 2) {
+                        if (intensity != SEL_INTENSITY) {
 
                             // If this segment belongs to a selected row
                             // set flag to 2 (to be rendered with selection colors)
@@ -2119,16 +2119,16 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                             // only set the flag value to 2 (selected)
                             // if the flag value is some other value than (2)
                             if (row.isSelected()) {
-                                flag[pos] = 2;
+                                flag[pos] = SEL_INTENSITY;
                             } else if (intensity == 0) {
-                                flag[pos] = 1;
+                                flag[pos] = UNSEL_INTENSITY;
                             }
 
                         }
                     } else {
-                        // The count is capped at Short.MAX_VALUE so that many rows sharing one
-                        // segment cannot wrap the short around to a negative value.
-                        if (intensity < Short.MAX_VALUE) {
+                        // The count is capped at MAX_INTENSITY (Short.MAX_VALUE) so that many rows
+                        // sharing one segment cannot wrap the short around to a negative value.
+                        if (intensity < MAX_INTENSITY) {
                             intensity++;
                             flag[pos] = intensity;
                             if (intensity > _maxIntensity) {
@@ -2202,8 +2202,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
         // 20-pixel footer band below. The column width splits the panel between nbcol columns with
         // a 4-pixel gap before, between and after them. For example, at width 800 with 4 columns
         // the width is (800-20)/4 = 195.
-        _colHeight = this.getHeight() - _y0 - 4 - 20;
-        _colWidth = (this.getWidth() - (nbcol + 1) * 4) / nbcol;
+        _colHeight = this.getHeight() - _y0 - MARGIN - FOOTER_HEIGHT;
+        _colWidth = (this.getWidth() - (nbcol + 1) * MARGIN) / nbcol;
 
         for (int colIdx = 0; colIdx < nbcol; colIdx++) {
             ZaltaLioColumn column = _model.getColumn(colIdx);
@@ -2275,7 +2275,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                                 // min, and the divisor of 1 gives it 0.
                                 intensity = (float) (flag[pos] - _minColIntensity[col - 1]) / Math.max(1, _maxColIntensity[col - 1] - _minColIntensity[col - 1]);
                             } else {
-                                selected = (flag[pos] == 2);
+                                selected = (flag[pos] == SEL_INTENSITY);
                             }
                             _rowRenderer.renderSegment(prevCol, nextCol, g, xprev, yprev, xnext, ynext, false, selected, intensity);
                         }
@@ -2306,8 +2306,8 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 }
                 g.setPaint(_colRenderer.getTitleTextColor(column));
 
-                _colRenderer.renderTitle(column, g, x1, 4, _colWidth, 16);
-                _colRenderer.renderZoomBar(column, g, x1, 20, _colWidth, 8, column.getMinVisiblePosition(), column.getMaxVisiblePosition());
+                _colRenderer.renderTitle(column, g, x1, MARGIN, _colWidth, TITLE_HEIGHT);
+                _colRenderer.renderZoomBar(column, g, x1, 20, _colWidth, ZOOM_BAR_HEIGHT, column.getMinVisiblePosition(), column.getMaxVisiblePosition());
                 g.setPaint(_colRenderer.getRuleColor(column));
                 _colRenderer.renderHeader(column, g, _colRenderer.columnObjectToString(column, column.getMaxValue()), x1, _y0 - 12, _colWidth, _colHeight);
                 _colRenderer.renderFooter(column, g, _colRenderer.columnObjectToString(column, column.getMinValue()), x1, _y0 + _colHeight + 12, _colWidth, _colHeight);
@@ -2317,7 +2317,7 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 ZaltaLioColumn column = _model.getColumn(colIdx);
                 int x1 = getColumnXmin(colIdx);
                 g.setPaint(_colRenderer.getTitleTextColor(column));
-                _colRenderer.renderTitle(column, g, x1, 4, _colWidth, 16);
+                _colRenderer.renderTitle(column, g, x1, MARGIN, _colWidth, TITLE_HEIGHT);
             }
 
         }

@@ -151,8 +151,8 @@ public class ZaltaLioColumnRenderer implements ZaltaLioConstants{
                 continue;
             //invert Y: position 1 is at the top of the rule
             int y = y1 + (int)((1. - p) * dy - 0.5);
-            gr.drawLine( x - 4, y, x + 4, y);
-            gr.drawLine( x - 4, y + 1, x + 4, y + 1);
+            gr.drawLine( x - TIC_LENGTH, y, x + TIC_LENGTH, y);
+            gr.drawLine( x - TIC_LENGTH, y + 1, x + TIC_LENGTH, y + 1);
             Object label = data[i];
             if(label == null)
                 continue;
@@ -169,7 +169,7 @@ public class ZaltaLioColumnRenderer implements ZaltaLioConstants{
             FontMetrics mtx = gr.getFontMetrics( f );
             int sw = mtx.stringWidth( str );
             gr.setFont( f );
-            int x1 = x - sw - 4;
+            int x1 = x - sw - TIC_LENGTH;
             lasty = yy;
             // The label background is filled with LABEL_COMPOSITE, then plain Src is set again for
             // the text.
