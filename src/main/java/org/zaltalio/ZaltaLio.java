@@ -1856,7 +1856,6 @@ public class ZaltaLio extends JPanel implements DataProvider, MouseMotionListene
                 g.setPaint(HOR_CURSOR_COLOR);
                 g.drawLine(_x0, _horCurY, this.getWidth() - MARGIN, _horCurY);
                 int x = getColumnCenter(_hoverColumnIdx);
-                int r = 3;
                 if (_verSelY <= 0) {
                     if (Math.abs(_mouseX - x) < MOUSE_PRECISION) {
                         g.drawLine(x - 3, _horCurY - 10, x - 3, _horCurY + 10);

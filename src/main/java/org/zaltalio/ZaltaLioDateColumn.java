@@ -51,7 +51,7 @@ class ZaltaLioDateColumn extends ZaltaLioColumn<java.util.Date>
         Date[] date;
         double min, max, diff;
 
-        date = (Date[]) _data;
+        date = _data;
 
         _pos = new double[date.length];
 

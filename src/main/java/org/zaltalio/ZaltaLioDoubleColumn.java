@@ -65,7 +65,7 @@ class ZaltaLioDoubleColumn extends ZaltaLioColumn<Double>
         Double[] dbl;
         double min, max, diff;
 
-        dbl = (Double[]) _data;
+        dbl = _data;
 
         _pos = new double[dbl.length];
 

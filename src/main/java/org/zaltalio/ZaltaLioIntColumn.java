@@ -57,7 +57,7 @@ class ZaltaLioIntColumn extends ZaltaLioColumn<Integer>
         int min, max;
         double diff;
 
-        intg = (Integer[]) _data;
+        intg = _data;
 
         _pos = new double[intg.length];
 

@@ -39,7 +39,7 @@ public class ZaltaLioRow
     public int getIndexAt(int dim)
     {
         // dim must be below the length passed to the constructor.
-        return _indices == null ? -1 : (int) _indices[dim];
+        return _indices == null ? -1 : _indices[dim];
     }
 
     /**

@@ -135,7 +135,7 @@ public class ZaltaLioTable extends JTable
 
     private void onMouseClick( MouseEvent e )
     {
-	if ( e.getClickCount() == 2 && e.getButton() == e.BUTTON1 ) {
+	if ( e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 ) {
 	    int r = rowAtPoint( e.getPoint() );
 	    if ( r < 0 ) { return; }
 	    int c = columnAtPoint( e.getPoint() );
@@ -164,7 +164,7 @@ public class ZaltaLioTable extends JTable
 
     private void onMousePressed( MouseEvent e )
     {
-	if ( e.getButton() == e.BUTTON1 ) {
+	if ( e.getButton() == MouseEvent.BUTTON1 ) {
 	    return;
 	}
 
@@ -489,7 +489,7 @@ public class ZaltaLioTable extends JTable
 		}
 		// Column COL_SEL reaches here and is the only editable column; its Boolean feeds the
 		// checkbox renderer given by getColumnClass.
-		return ( Boolean )_rows.get( row ).isSelected();
+		return _rows.get( row ).isSelected();
 	    }
 	}
 
