@@ -54,12 +54,12 @@ public interface ZaltaLioModel
     ZaltaLioRow getRow(int idx);
 
     /**
-     * Must be called when two columns are swapped in plot.
+     * Must be called when a column is moved to another position in plot.
      *
-     * @param col1 one column
-     * @param col2 other column
+     * @param from position the column leaves
+     * @param to position the column takes
      */
-    void moveColumn(int col1, int col2);
+    void moveColumn(int from, int to);
 
     /**
      * Get value at given cell position.

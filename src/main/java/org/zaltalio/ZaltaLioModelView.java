@@ -54,9 +54,9 @@ public interface ZaltaLioModelView
     Color getRowBackground(ZaltaLioRow row, int col);
 
     /**
-     * Override this method to low-light rows in the plot.
+     * Implement this method to highlight rows in the plot.
      *
-     * @param rows the rows to be unselected
+     * @param rows the rows to be highlighted
      */
     void highlightRows(LinkedList<ZaltaLioRow> rows);
 
